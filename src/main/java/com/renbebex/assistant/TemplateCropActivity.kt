@@ -33,7 +33,7 @@ class TemplateCropActivity : AppCompatActivity() {
         binding = ActivityTemplateCropBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        binding.cropView.setOnCropChanged { rect ->
+        binding.cropView.onCropChanged = { rect ->
             if (rect == null) {
                 cropRect = null
                 binding.cropCoords.text = "请拖拽框选"

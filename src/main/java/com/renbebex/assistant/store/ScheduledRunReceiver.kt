@@ -29,7 +29,7 @@ class ScheduledRunReceiver : BroadcastReceiver() {
         // 先处理下一次注册
         ScheduleManager.afterFire(context, st)
         val lastRunRecord = scheduleId
-        Prefs.setLastScheduleTrigger(lastRunRecord)
+        Prefs.lastScheduleTrigger = lastRunRecord
         // The mask keeps only the low 16 bits of the name's hash, a value from 0 to 65535.
         Ledger.log("schedule_run", taskId, st.taskName.hashCode() and 0xFFFF, "started@${st.hour}:${"%02d".format(st.minute)}")
         // 启动 MainActivity 以执行任务
