@@ -1,0 +1,144 @@
+package com.renbebex.assistant.capture
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import com.renbebex.assistant.MainActivity
+import com.renbebex.assistant.R
+import com.renbebex.assistant.TemplateCropActivity
+import com.renbebex.assistant.store.TemplateStore
+import com.renbebex.assistant.util.Prefs
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
+import java.io.File
+
+/** 一张左右两色的图（PNG），用作屏幕画面或相册图片 */
+internal fun picture(name: String, left: Int, right: Int): File {
+    val b = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888)
+    b.eraseColor(right)
+    for (x in 0 until 100) for (y in 0 until 300) b.setPixel(x, y, left)
+    val f = File(RuntimeEnvironment.getApplication().cacheDir, "$name.png")
+    f.outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    return f
+}
+
+/** 在框选页左半边拖出一块并保存 */
+internal fun cropLeftAndSave(a: TemplateCropActivity) {
+    val v = a.findViewById<View>(R.id.cropView)!!
+    fun touch(action: Int, fx: Float, fy: Float) =
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, v.width * fx, v.height * fy, 0))
+    touch(MotionEvent.ACTION_DOWN, .1f, .3f)
+    touch(MotionEvent.ACTION_MOVE, .4f, .6f)
+    touch(MotionEvent.ACTION_UP, .4f, .6f)
+    a.findViewById<View>(R.id.btnSaveTemplate)!!.performClick()
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ScreenCaptureTest {
+
+    @After
+    fun tearDown() {
+        ScreenCapture.release()
+        ScreenCapture.lastError = null
+        ScreenCapture.onPermissionChanged = null
+        Prefs.privacyAccepted = false
+        Prefs.floatEnabled = true
+        System.clearProperty("renbebex.screen")
+    }
+
+    private fun show(f: File?) {
+        if (f == null) System.clearProperty("renbebex.screen") else System.setProperty("renbebex.screen", f.path)
+    }
+
+    /** 主界面点「截屏授权」，用户允许，结果交给 CaptureService */
+    private fun grant(): MainActivity {
+        Prefs.privacyAccepted = true
+        Prefs.floatEnabled = false
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        a.findViewById<View>(R.id.btnCapture)!!.performClick()
+        val sa = shadowOf(a)
+        sa.receiveResult(sa.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
+        val svc = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+        Robolectric.buildService(CaptureService::class.java, svc).create().startCommand(0, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        return a
+    }
+
+    private fun assertPicture(b: Bitmap?, left: Int, right: Int) {
+        assertNotNull(b)
+        assertEquals(ScreenCapture.width, b!!.width)
+        assertEquals(ScreenCapture.height, b.height)
+        assertEquals(left, b.getPixel(b.width / 4, b.height / 2))
+        assertEquals(right, b.getPixel(b.width * 3 / 4, b.height / 2))
+    }
+
+    private fun logged(text: String) = ShadowLog.getLogsForTag("RenbeBex").any { it.msg.contains(text) }
+
+    @Test
+    fun grantFromStartScreen() {
+        val a = grant()
+        assertTrue(ScreenCapture.hasPermission())
+        assertEquals(a.getString(R.string.permission_capture_on), a.findViewById<TextView>(R.id.permCaptureText)!!.text.toString())
+        assertEquals(View.GONE, a.findViewById<View>(R.id.permCaptureError)!!.visibility)
+    }
+
+    @Test
+    fun capturedFrameHoldsThePicture() {
+        show(picture("a", Color.BLUE, Color.RED))
+        grant()
+        assertPicture(ScreenCapture.capture(), Color.BLUE, Color.RED)
+        assertPicture(ScreenCapture.captureFresh(), Color.BLUE, Color.RED)
+    }
+
+    @Test
+    fun captureFreshBranches() {
+        assertNull(ScreenCapture.captureFresh())
+        assertEquals("截屏未就绪，请重新授权", ScreenCapture.lastError)
+        grant()
+        // 无画面：黑屏，重试后仍返回，并可被识别为空白帧
+        val blank = ScreenCapture.captureFresh()!!
+        assertTrue(logged("检测到异常帧"))
+        assertNotNull(ScreenCapture.describeFrameQuality(blank))
+        // 画面变化：重抓后返回新画面
+        show(picture("a", Color.BLUE, Color.RED))
+        ScreenCapture.captureFresh()
+        show(picture("b", Color.RED, Color.BLUE))
+        assertPicture(ScreenCapture.captureFresh(), Color.RED, Color.BLUE)
+        assertTrue(logged("检测到动态画面"))
+        assertNull(ScreenCapture.lastError)
+    }
+
+    @Test
+    fun cropTemplateFromScreen() {
+        show(picture("a", Color.BLUE, Color.RED))
+        grant()
+        val a = Robolectric.buildActivity(TemplateCropActivity::class.java).setup().get()
+        val shown = (a.findViewById<ImageView>(R.id.cropImage)!!.drawable as BitmapDrawable).bitmap
+        assertPicture(shown, Color.BLUE, Color.RED)
+        cropLeftAndSave(a)
+        assertTrue(a.isFinishing)
+        val t = TemplateStore.list().single()
+        val img = TemplateStore.loadBitmap(t)!!
+        assertEquals(t.width, img.width)
+        assertEquals(Color.BLUE, img.getPixel(img.width / 2, img.height / 2))
+    }
+}
