@@ -59,6 +59,7 @@ class TaskRunnerTest {
         runner.stop(); awaitEnd()
         runner.removeListener(listener)
         Prefs.ignorePkgMismatch = false
+        com.renbebex.assistant.capture.ScreenCapture.lastError = null // 识图时 captureFresh 留下的错误
         if (AssistantAccessibilityService.instance != null) ctl.destroy()
     }
 
