@@ -6,8 +6,10 @@ import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import com.renbebex.assistant.capture.ScreenCapture
+import com.renbebex.assistant.engine.TaskRunner
 import com.renbebex.assistant.model.Node
 import com.renbebex.assistant.model.NodeType
+import com.renbebex.assistant.service.AssistantAccessibilityService
 import com.renbebex.assistant.store.TaskStore
 import com.renbebex.assistant.util.Prefs
 import org.junit.After
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -174,5 +177,27 @@ class MainActivityTest {
         val c = launch()
         c.newIntent(Intent("run").putExtra("task", t.id))
         assertEquals(t.id, Prefs.pendingRunTaskId)
+    }
+
+    @Test
+    fun runActionWithServiceConnected() {
+        Prefs.privacyAccepted = true
+        val t = TaskStore.create("长任务")
+        t.nodes.add(Node("d", NodeType.DELAY).apply { delayMs = 60_000 })
+        TaskStore.save(t)
+        val svc = Robolectric.buildService(AssistantAccessibilityService::class.java).create()
+        ReflectionHelpers.callInstanceMethod<Unit>(svc.get(), "onServiceConnected")
+        try {
+            val a = launch(Intent("run").putExtra("task", t.id)).get()
+            assertEquals(t.id, TaskRunner.get().currentTask?.id)
+            assertTrue(TaskRunner.get().isRunning)
+            ShadowLooper.idleMainLooper()
+            assertEquals(str(R.string.task_running), text(rows(a).single(), R.id.taskStatus))
+            assertEquals("", Prefs.pendingRunTaskId)
+        } finally {
+            TaskRunner.get().stop()
+            repeat(400) { if (TaskRunner.get().isRunning) Thread.sleep(5) }
+            svc.destroy()
+        }
     }
 }
