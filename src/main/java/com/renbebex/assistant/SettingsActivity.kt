@@ -32,7 +32,7 @@ class SettingsActivity : AppCompatActivity() {
 
         // 模板匹配阈值（0.10 ~ 1.00）
         binding.thresholdBar.progress =
-            (Prefs.matchThreshold * 100).toInt().coerceIn(10, 100)
+            Math.round(Prefs.matchThreshold * 100).toInt().coerceIn(10, 100)
         binding.thresholdValue.text = "%.2f".format(Prefs.matchThreshold)
         // Progress p is stored as p / 100.0, so 85 becomes 0.85. The initial progress is clamped
         // to 10..100, so the bar shows an in-range value even if the stored one is not.
