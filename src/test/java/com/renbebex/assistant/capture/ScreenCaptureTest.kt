@@ -13,6 +13,12 @@ import android.widget.TextView
 import com.renbebex.assistant.MainActivity
 import com.renbebex.assistant.R
 import com.renbebex.assistant.TemplateCropActivity
+import com.renbebex.assistant.engine.TaskRunner
+import com.renbebex.assistant.model.ConditionType
+import com.renbebex.assistant.model.Node
+import com.renbebex.assistant.model.NodeType
+import com.renbebex.assistant.model.Task
+import com.renbebex.assistant.service.AssistantAccessibilityService
 import com.renbebex.assistant.store.TemplateStore
 import com.renbebex.assistant.util.Prefs
 import org.junit.After
@@ -28,7 +34,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
+import kotlin.random.Random
 
 /** 一张左右两色的图（PNG），用作屏幕画面或相册图片 */
 internal fun picture(name: String, left: Int, right: Int): File {
@@ -140,5 +148,41 @@ class ScreenCaptureTest {
         val img = TemplateStore.loadBitmap(t)!!
         assertEquals(t.width, img.width)
         assertEquals(Color.BLUE, img.getPixel(img.width / 2, img.height / 2))
+    }
+
+    /** 识图点击与「出现模板」判断：在新截图中找到模板，点模板偏移处（按命中尺寸缩放） */
+    @Test
+    fun runnerTapsWhereTheTemplateIsFound() {
+        val rnd = Random(7)
+        val b = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888)
+        for (x in 0 until 200 step 10) for (y in 0 until 300 step 10) {
+            val c = Color.rgb(rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256))
+            for (i in x until x + 10) for (j in y until y + 10) b.setPixel(i, j, c)
+        }
+        val f = File(RuntimeEnvironment.getApplication().cacheDir, "screen.png")
+        f.outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        show(f)
+        grant()
+        val shot = ScreenCapture.captureFresh()!!
+        val tpl = TemplateStore.save("按钮", Bitmap.createBitmap(shot, 100, 150, 64, 48), 10, 20)
+        val svc = Robolectric.buildService(AssistantAccessibilityService::class.java).create()
+        ReflectionHelpers.callInstanceMethod<Unit>(svc.get(), "onServiceConnected")
+        try {
+            val task = Task("img", "识图", loopIntervalMs = 0, nodes = mutableListOf(
+                Node("if", NodeType.IF, conditionType = ConditionType.TEMPLATE, templateId = tpl.id, targetNodeId = "end"),
+                Node("click", NodeType.CLICK_IMAGE, templateId = tpl.id, threshold = 0.9),
+                Node("end", NodeType.STOP)))
+            Prefs.clickJitter = false
+            assertTrue(TaskRunner.get().start(task))
+            repeat(2000) { if (TaskRunner.get().isRunning) Thread.sleep(5) }
+            assertTrue(!TaskRunner.get().isRunning)
+            val taps = shadowOf(svc.get()).gesturesDispatched.map { g ->
+                g.description().getStroke(0).path.approximate(1f).let { it[1].toInt() to it[2].toInt() }
+            }
+            assertEquals(listOf(110 to 170), taps)
+        } finally {
+            TaskRunner.get().stop()
+            svc.destroy()
+        }
     }
 }
