@@ -11,9 +11,11 @@ import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.TextView
 import com.renbebex.assistant.R
 import com.renbebex.assistant.databinding.FloatPanelBinding
+import com.renbebex.assistant.engine.TaskRunner
 import com.renbebex.assistant.model.Node
 import com.renbebex.assistant.model.NodeType
 import com.renbebex.assistant.record.Recorder
+import com.renbebex.assistant.service.AssistantAccessibilityService
 import com.renbebex.assistant.store.TaskStore
 import com.renbebex.assistant.util.Prefs
 import java.time.Duration
@@ -34,6 +36,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class FloatPanelServiceTest {
@@ -92,6 +95,8 @@ class FloatPanelServiceTest {
 
     @Test fun listTapRunAndStop() {
         val a = TaskStore.create("任务A")
+        a.nodes.add(Node("n1", NodeType.DELAY, delayMs = 5000))
+        TaskStore.save(a)
         val b = TaskStore.create("任务B")
         Prefs.lastTaskId = b.id
         val svc = start()
@@ -100,12 +105,31 @@ class FloatPanelServiceTest {
         assertTrue(rows.single { it.isSelected }.text == "任务B")
         rows.first { it.text == "任务A" }.performClick()
         assertTrue(rows.single { it.isSelected }.text == "任务A")
-        panel().btnFpRun.performClick()
-        // TaskRunner 未接入无障碍服务时拒绝启动
+        val run = panel().btnFpRun
+        run.performClick()
         assertEquals("无法运行「任务A」：请先开启无障碍服务", toast())
 
+        val acc = Robolectric.buildService(AssistantAccessibilityService::class.java).create()
+        ReflectionHelpers.callInstanceMethod<Unit>(acc.get(), "onServiceConnected")
+        val runner = TaskRunner.get()
+        try {
+            run.performClick()
+            idle(0)
+            assertEquals(a.id, runner.currentTask?.id)
+            assertEquals(R.drawable.ic_pause, shadowOf(run.drawable).createdFromResId)
+            run.performClick()
+            idle(0)
+            assertTrue(runner.isPaused)
+            assertEquals(R.drawable.ic_play, shadowOf(run.drawable).createdFromResId)
+            panel().btnFpStop.performClick()
+            repeat(400) { if (runner.isRunning) Thread.sleep(5) }
+            assertFalse(runner.isRunning)
+        } finally {
+            runner.stop()
+            acc.destroy()
+        }
+
         // 停止键也结束回放
-        a.nodes.add(Node("n1", NodeType.CLICK_COORD, x = 10, y = 10, delayMs = 5000))
         FloatPanelService.startReplay(a)
         idle(100)
         assertTrue(svc.replayActive)
