@@ -1,6 +1,9 @@
 package com.renbebex.assistant.floatui
 
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.Rect
 import android.os.Looper
 import android.view.MotionEvent
@@ -10,13 +13,17 @@ import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.TextView
 import com.renbebex.assistant.R
+import com.renbebex.assistant.capture.ScreenCapture
+import com.renbebex.assistant.capture.picture
 import com.renbebex.assistant.databinding.FloatPanelBinding
+import com.renbebex.assistant.databinding.LayoutCropOverlayBinding
 import com.renbebex.assistant.engine.TaskRunner
 import com.renbebex.assistant.model.Node
 import com.renbebex.assistant.model.NodeType
 import com.renbebex.assistant.record.Recorder
 import com.renbebex.assistant.service.AssistantAccessibilityService
 import com.renbebex.assistant.store.TaskStore
+import com.renbebex.assistant.store.TemplateStore
 import com.renbebex.assistant.util.Prefs
 import java.time.Duration
 import org.junit.After
@@ -32,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
@@ -48,6 +56,9 @@ class FloatPanelServiceTest {
     @After fun tearDown() {
         controller?.destroy()
         if (Recorder.isRecordingNow()) Recorder.stop()
+        ScreenCapture.release()
+        ScreenCapture.lastError = null
+        System.clearProperty("renbebex.screen")
     }
 
     private fun start(intent: Intent? = null): FloatPanelService {
@@ -188,13 +199,43 @@ class FloatPanelServiceTest {
         assertEquals(1, TaskStore.list().size)
     }
 
+    private fun <T> waitFor(get: () -> T?): T {
+        repeat(100) { idle(0); get()?.let { return it }; Thread.sleep(20) }
+        throw AssertionError("timeout")
+    }
+
     @Test fun shotWithoutCaptureToldByLastError() {
         start()
         panel().btnFpShot.performClick()
-        var waited = 0
-        while (toast() == null && waited < 2000) { Thread.sleep(20); waited += 20; idle(0) }
-        assertEquals("截屏未就绪，请重新授权", toast())
+        assertEquals("截屏未就绪，请重新授权", waitFor { toast() })
         assertEquals(1, windows().size)
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun shotCroppedToTemplate() {
+        ScreenCapture.setupFromService(app, Activity.RESULT_OK, Intent())
+        start()
+        // 黑屏：提示空白帧
+        panel().btnFpShot.performClick()
+        assertEquals(ScreenCapture.describeFrameQuality(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)), waitFor { toast() })
+        System.setProperty("renbebex.screen", picture("screen", Color.BLUE, Color.RED).path)
+        panel().btnFpShot.performClick()
+        val c = LayoutCropOverlayBinding.bind(waitFor { windows().firstOrNull { it.findViewById<View>(R.id.cropView) != null } })
+        assertEquals(c.root.width to c.root.height, ScreenCapture.width to ScreenCapture.height)
+        fun touch(a: Int, x: Float, y: Float) = c.cropView.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, x, y, 0))
+        touch(MotionEvent.ACTION_DOWN, 40f, 60f)
+        assertEquals(View.GONE, c.cropToolbar.visibility)
+        touch(MotionEvent.ACTION_MOVE, 140f, 120f)
+        touch(MotionEvent.ACTION_UP, 140f, 120f)
+        assertEquals(View.VISIBLE, c.cropToolbar.visibility)
+        assertEquals("(40,60) (140,120)  100x60", c.cropCoords.text.toString())
+        c.cropName.setText("按钮")
+        c.btnCropSave.performClick()
+        val t = TemplateStore.list().single()
+        assertEquals(listOf("按钮", 100, 60, 50, 30), listOf(t.name, t.width, t.height, t.offsetX, t.offsetY))
+        assertEquals(Color.BLUE, TemplateStore.loadBitmap(t)!!.getPixel(5, 5))
+        assertEquals("模板已保存: 按钮", toast())
+        assertEquals(listOf(R.id.panelRoot), windows().map { it.id })
     }
 
     @Test fun replayStepsThroughNodesAndEnds() {
