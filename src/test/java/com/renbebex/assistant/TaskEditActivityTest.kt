@@ -192,7 +192,9 @@ class TaskEditActivityTest {
         c.get().findViewById<Button>(R.id.btnStartRecord)!!.performClick()
         c.pause()
         // 悬浮面板停录后把步骤存为节点
-        TaskStore.save(TaskStore.get(t.id)!!.apply { nodes.add(Node(id = "n2", type = NodeType.CLICK_COORD, x = 5, y = 6)) })
+        com.renbebex.assistant.record.Recorder.stop()
+        com.renbebex.assistant.floatui.FloatPanelService.saveRecording(t.id,
+            listOf(com.renbebex.assistant.record.Recorder.RecordStep(com.renbebex.assistant.record.Recorder.StepType.CLICK, 5, 6, 0, 0, 0)))
         c.resume()
         val a = c.get()
         assertEquals("节点列表（2）", a.findViewById<TextView>(R.id.nodeListTitle)!!.text.toString())
