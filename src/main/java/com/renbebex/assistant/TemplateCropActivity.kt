@@ -59,22 +59,7 @@ class TemplateCropActivity : AppCompatActivity() {
     private fun viewToImage(r: RectF): RectF {
         val bmp = fullShot ?: return r
         val iv = binding.cropImage
-        val iw = bmp.width.toFloat(); val ih = bmp.height.toFloat()
-        val vw = iv.width.toFloat(); val vh = iv.height.toFloat()
-        // Before layout the view has no size, so the rect is returned unchanged in view
-        // coordinates.
-        if (vw <= 0 || vh <= 0) return r
-        // The image is scaled by the smaller ratio and centred. For example, 1080x2400 in a
-        // 540x1000 view gives scale 0.4167, a 450px drawn width, offX 45 and offY 0.
-        val scale = minOf(vw / iw, vh / ih)
-        val offX = (vw - iw * scale) / 2f
-        val offY = (vh - ih * scale) / 2f
-        // Clamping to the last pixel keeps right and bottom inside the bitmap, so the width and
-        // height in save() stay within createBitmap bounds.
-        fun fx(x: Float) = ((x - offX) / scale).toInt().coerceIn(0, bmp.width - 1)
-        fun fy(y: Float) = ((y - offY) / scale).toInt().coerceIn(0, bmp.height - 1)
-        return RectF(fx(r.left).toFloat(), fy(r.top).toFloat(),
-                     fx(r.right).toFloat(), fy(r.bottom).toFloat())
+        return fitCenterToImage(bmp, iv.width.toFloat(), iv.height.toFloat(), r)
     }
 
     private fun updateCropCoords(r: RectF) {
@@ -148,4 +133,23 @@ class TemplateCropActivity : AppCompatActivity() {
     companion object {
         const val EXTRA_IMAGE_PATH = "image_path"
     }
+}
+
+/** 视图坐标 → 图片像素坐标（fitCenter 缩放换算），框选页与悬浮面板的截图框选共用 */
+internal fun fitCenterToImage(bmp: Bitmap, vw: Float, vh: Float, r: RectF): RectF {
+    val iw = bmp.width.toFloat(); val ih = bmp.height.toFloat()
+    // Before layout the view has no size, so the rect is returned unchanged in view
+    // coordinates.
+    if (vw <= 0 || vh <= 0) return r
+    // The image is scaled by the smaller ratio and centred. For example, 1080x2400 in a
+    // 540x1000 view gives scale 0.4167, a 450px drawn width, offX 45 and offY 0.
+    val scale = minOf(vw / iw, vh / ih)
+    val offX = (vw - iw * scale) / 2f
+    val offY = (vh - ih * scale) / 2f
+    // Clamping to the last pixel keeps right and bottom inside the bitmap, so the width and
+    // height in save() stay within createBitmap bounds.
+    fun fx(x: Float) = ((x - offX) / scale).toInt().coerceIn(0, bmp.width - 1)
+    fun fy(y: Float) = ((y - offY) / scale).toInt().coerceIn(0, bmp.height - 1)
+    return RectF(fx(r.left).toFloat(), fy(r.top).toFloat(),
+                 fx(r.right).toFloat(), fy(r.bottom).toFloat())
 }
