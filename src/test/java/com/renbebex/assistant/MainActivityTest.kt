@@ -29,6 +29,14 @@ import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
+/** 列表按 1080x1920 排版后的各行 */
+internal fun rowsOf(rv: androidx.recyclerview.widget.RecyclerView): List<View> {
+    rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+    rv.layout(0, 0, 1080, 1920)
+    return (0 until rv.childCount).map { rv.getChildAt(it) }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
@@ -48,13 +56,7 @@ class MainActivityTest {
 
     private fun str(id: Int) = RuntimeEnvironment.getApplication().getString(id)
 
-    private fun rows(a: MainActivity): List<View> {
-        val rv = a.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.taskList)!!
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 1920)
-        return (0 until rv.childCount).map { rv.getChildAt(it) }
-    }
+    private fun rows(a: MainActivity): List<View> = rowsOf(a.findViewById(R.id.taskList)!!)
 
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id)!!.text.toString()
 

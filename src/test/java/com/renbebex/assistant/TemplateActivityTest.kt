@@ -32,13 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TemplateActivityTest {
 
-    private fun rows(a: Activity): List<View> {
-        val rv = a.findViewById<RecyclerView>(R.id.templateList)!!
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 1920)
-        return (0 until rv.childCount).map { rv.getChildAt(it) }
-    }
+    private fun rows(a: Activity): List<View> = rowsOf(a.findViewById<RecyclerView>(R.id.templateList)!!)
 
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id)!!.text.toString()
 
