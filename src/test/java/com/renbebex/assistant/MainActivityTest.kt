@@ -37,17 +37,21 @@ internal fun rowsOf(rv: androidx.recyclerview.widget.RecyclerView): List<View> {
     return (0 until rv.childCount).map { rv.getChildAt(it) }
 }
 
+/** 截屏状态与主界面用到的 Prefs 复位（Prefs 的 SharedPreferences 在同一类的测试间保留） */
+internal fun resetStartScreen() {
+    ScreenCapture.release()
+    ScreenCapture.lastError = null
+    ScreenCapture.onPermissionChanged = null
+    Prefs.privacyAccepted = false
+    Prefs.floatEnabled = true
+}
+
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
     @After
     fun tearDown() {
-        ScreenCapture.release()
-        ScreenCapture.lastError = null
-        ScreenCapture.onPermissionChanged = null
-        // Prefs 的 SharedPreferences 在同一类的测试间保留
-        Prefs.privacyAccepted = false
-        Prefs.floatEnabled = true
+        resetStartScreen()
         Prefs.pendingRunTaskId = ""
     }
 

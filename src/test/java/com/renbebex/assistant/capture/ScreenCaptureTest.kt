@@ -14,6 +14,7 @@ import com.renbebex.assistant.MainActivity
 import com.renbebex.assistant.R
 import com.renbebex.assistant.TemplateCropActivity
 import com.renbebex.assistant.engine.TaskRunner
+import com.renbebex.assistant.resetStartScreen
 import com.renbebex.assistant.model.ConditionType
 import com.renbebex.assistant.model.Node
 import com.renbebex.assistant.model.NodeType
@@ -65,11 +66,7 @@ class ScreenCaptureTest {
 
     @After
     fun tearDown() {
-        ScreenCapture.release()
-        ScreenCapture.lastError = null
-        ScreenCapture.onPermissionChanged = null
-        Prefs.privacyAccepted = false
-        Prefs.floatEnabled = true
+        resetStartScreen()
         System.clearProperty("renbebex.screen")
     }
 
