@@ -168,6 +168,10 @@ class MainActivityTest {
             a.findViewById<View>(btn)!!.performClick()
             assertEquals(cls.name, sa.nextStartedActivity.component!!.className)
         }
+        // 无悬浮窗权限时录制不开始，提示授权
+        a.findViewById<View>(R.id.btnRecord)!!.performClick()
+        assertFalse(com.renbebex.assistant.record.Recorder.isRecordingNow())
+        assertEquals(a.getString(R.string.permission_overlay_hint), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

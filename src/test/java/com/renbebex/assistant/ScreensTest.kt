@@ -123,6 +123,10 @@ class ScreensTest {
         ShadowLooper.idleMainLooper()
         assertFalse(ScheduleStore.get(once.id)!!.enabled)
         assertEquals(once.id, Prefs.lastScheduleTrigger)
+        // 最近执行 / 结果写回该定时，另一条仍为空
+        val shown = ScheduleStore.get(once.id)!!
+        assertTrue(shown.lastRun.matches(Regex("\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d")))
+        assertEquals("started@6:00" to "", shown.lastResult to ScheduleStore.get(daily.id)!!.lastResult)
         val run = shadowOf(app).nextStartedActivity
         assertEquals(MainActivity::class.java.name, run.component!!.className)
         assertEquals("run" to task.id, run.action to run.getStringExtra("task"))
@@ -131,6 +135,7 @@ class ScreensTest {
         alarms.fireAlarm(alarms.scheduledAlarms.single())
         ShadowLooper.idleMainLooper()
         assertTrue(ScheduleStore.get(daily.id)!!.enabled)
+        assertEquals("started@6:01", ScheduleStore.get(daily.id)!!.lastResult)
         assertEquals(daily.id, Prefs.lastScheduleTrigger)
         assertEquals("run", shadowOf(app).nextStartedActivity.action)
         assertEquals(1, alarms.scheduledAlarms.size)
@@ -189,12 +194,14 @@ class ScreensTest {
         a.findViewById<View>(R.id.btnExportAll)!!.performClick()
         assertEquals("已导出到 Download/renbebex_export", toast())
 
-        TaskStore.delete(t.id); File(app.filesDir, "templates").deleteRecursively()
+        TaskStore.delete(t.id); TemplateStore.delete(tpl.id)
+        val later = TemplateStore.save("导出后", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), 0, 0)
         a.findViewById<View>(R.id.btnImport)!!.performClick()
-        // 模板索引 index.json 随模板导出，导入时按任务解析，列为一条错误
-        assertEquals("导入 1 个任务\n解析失败: index.json", shadowOf(dialog()).message.toString())
+        // 模板索引 index.json 回到模板目录（不按任务解析），与本机索引按 id 合并
+        assertEquals("导入 1 个任务", shadowOf(dialog()).message.toString())
         assertEquals(t.nodes, TaskStore.get(t.id)!!.nodes)
-        assertTrue(File(app.filesDir, "templates/${tpl.fileName}").exists())
+        assertEquals(listOf(later, tpl), TemplateStore.list())
+        assertEquals(Color.RED, TemplateStore.loadBitmap(TemplateStore.get(tpl.id)!!)!!.getPixel(0, 0))
     }
 
     @Test

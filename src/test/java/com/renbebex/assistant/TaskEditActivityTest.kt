@@ -18,6 +18,7 @@ import com.renbebex.assistant.store.TemplateStore
 import com.renbebex.assistant.util.Prefs
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -186,10 +188,16 @@ class TaskEditActivityTest {
     }
 
     @Test
-    fun recordStoppedReloadsOnResume() {
+    fun recordRefusedWithoutOverlayElseReloadsOnResume() {
         val t = taskWith(NodeType.BACK)
         val c = open(t.id)
+        // 无悬浮窗权限：不录制（否则没有面板可停止），提示授权
         c.get().findViewById<Button>(R.id.btnStartRecord)!!.performClick()
+        assertFalse(com.renbebex.assistant.record.Recorder.isRecordingNow())
+        assertEquals(app.getString(R.string.permission_overlay_hint), ShadowToast.getTextOfLatestToast())
+        ShadowSettings.setCanDrawOverlays(true)
+        c.get().findViewById<Button>(R.id.btnStartRecord)!!.performClick()
+        assertTrue(com.renbebex.assistant.record.Recorder.isRecordingNow())
         c.pause()
         // 悬浮面板停录后把步骤存为节点
         com.renbebex.assistant.record.Recorder.stop()

@@ -79,7 +79,9 @@ class AssistantAccessibilityService : AccessibilityService() {
             GestureDescription.Builder()
                 .addStroke(GestureDescription.StrokeDescription(path, 0, durationMs.coerceAtLeast(1)))
                 .build()
-        } catch (e: IllegalArgumentException) {
+        } catch (e: RuntimeException) {
+            // The builder refuses a bad stroke with IllegalArgumentException, and one over the
+            // maximum gesture duration with IllegalStateException.
             Logs.e("手势无效：$what", e); return false
         }
         val done = CountDownLatch(1)

@@ -262,6 +262,17 @@ object TaskStore {
                             }
                             continue
                         }
+                        // The templates' index goes back beside the PNGs, not in as a task.
+                        if (name == "index.json") {
+                            try {
+                                cr.openInputStream(uri)?.use {
+                                    TemplateStore.mergeIndex(String(it.readBytes(), Charsets.UTF_8))
+                                }
+                            } catch (e: Throwable) {
+                                errors.add("模板恢复失败: $name")
+                            }
+                            continue
+                        }
                         // Files that are neither PNG templates nor .json are ignored without
                         // adding an error.
                         if (!name.endsWith(".json")) continue
@@ -299,7 +310,14 @@ object TaskStore {
                         errors.add("模板恢复失败: ${f.name}")
                     }
                 }
-                dir.listFiles { f -> f.extension == "json" }?.forEach { f ->
+                File(dir, "index.json").takeIf { it.exists() }?.let { f ->
+                    try {
+                        TemplateStore.mergeIndex(f.readText())
+                    } catch (e: Throwable) {
+                        errors.add("模板恢复失败: ${f.name}")
+                    }
+                }
+                dir.listFiles { f -> f.extension == "json" && f.name != "index.json" }?.forEach { f ->
                     try {
                         val t = Task.fromJson(JSONObject(f.readText()))
                         if (t.id.isEmpty()) t.id = UUID.randomUUID().toString()

@@ -89,5 +89,14 @@ object TemplateStore {
     fun delete(id:String) { val t=get(id)?:return; File(dir(), t.fileName).delete(); val arr = JSONArray(); list().filter { it.id!=id }.forEach{arr.put(it.toJson())}; indexFile().writeText(arr.toString(2))
     }
 
+    /** Joins an imported index into this one by id. The imported entry wins, and local-only templates stay. */
+    fun mergeIndex(text: String) {
+        val imported = JSONArray(text)
+        val ids = (0 until imported.length()).map { imported.getJSONObject(it).optString("id") }.toSet()
+        val arr = JSONArray(); list().filter { it.id !in ids }.forEach { arr.put(it.toJson()) }
+        for (i in 0 until imported.length()) arr.put(imported.getJSONObject(i))
+        indexFile().writeText(arr.toString(2))
+    }
+
     private fun Template.toJson()= JSONObject().apply { put("id",id); put("name",name); put("file",fileName); put("offsetX",offsetX); put("offsetY",offsetY); put("width",width); put("height",height); put("createdAt",createdAt) }
 }

@@ -196,6 +196,11 @@ class TaskRunnerTest {
         assertEquals("fail:x(no_capture)", run(task(img("x", FailStrategy.STOP), node("after", NodeType.BACK))))
         assertEquals(1, backs())
 
+        // 超过 60 秒的滑动被手势构建器拒绝：记为手势失败，运行继续
+        assertEquals("fail:long(gesture)", run(task(
+            node("long", NodeType.SWIPE) { x2 = 100; y2 = 100; durationMs = 61_000 }, node("after", NodeType.BACK))))
+        assertEquals(2, backs())
+
         val root = inputRoot { false }
         val retried = task(node("in", NodeType.INPUT) { inputText = "a" }).apply { retryOnFail = 2 }
         assertEquals("fail:in(no_input)", run(retried))

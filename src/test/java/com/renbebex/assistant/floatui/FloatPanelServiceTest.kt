@@ -169,7 +169,7 @@ class FloatPanelServiceTest {
         click(100, 200, 300, 260)
         click(0, 0, 40, 40)
         idle(0)
-        assertEquals("录制中 · 已录 2 步", (panel().panelRoot.getChildAt(1) as TextView).text.toString())
+        assertEquals("录制中 · 已录 2 步", (panel().panelRoot.getChildAt(2) as TextView).text.toString())
         panel().btnFpRecord.performClick()
         assertFalse(Recorder.isRecordingNow())
         assertEquals("录制完成：2 步已保存到「目标」", toast())
