@@ -64,10 +64,7 @@ class TemplateCropActivity : AppCompatActivity() {
 
     private fun updateCropCoords(r: RectF) {
         if (fullShot == null || binding.cropImage.width <= 0 || binding.cropImage.height <= 0) return
-        val ir = viewToImage(r)
-        val t = "(${ir.left.toInt()},${ir.top.toInt()}) " +
-                "(${ir.right.toInt()},${ir.bottom.toInt()})  " +
-                "${ir.width().toInt()}x${ir.height().toInt()}"
+        val t = cropCoordsText(viewToImage(r))
         // Writes only when the text differs.
         if (binding.cropCoords.text != t) binding.cropCoords.text = t
     }
@@ -106,17 +103,11 @@ class TemplateCropActivity : AppCompatActivity() {
             Toast.makeText(this, "请先在屏幕上拖拽框选目标区域", Toast.LENGTH_SHORT).show()
             return
         }
-        val ir = viewToImage(r)
-        val left = ir.left.toInt()
-        val top = ir.top.toInt()
-        val width = (ir.right - ir.left).toInt()
-        val height = (ir.bottom - ir.top).toInt()
-        // Both sides are measured in image pixels and must be at least 8.
-        if (width < 8 || height < 8) {
+        val cropped = cropSelection(bmp, viewToImage(r))
+        if (cropped == null) {
             Toast.makeText(this, "框选区域太小", Toast.LENGTH_SHORT).show()
             return
         }
-        val cropped = Bitmap.createBitmap(bmp, left, top, width, height)
         // 大小自检：裁切尺寸相对屏幕过大时，识别匹配易失败，提示用户缩小框选
         val dw = resources.displayMetrics.widthPixels / 2f
         val cw = minOf(cropped.width.toFloat(), 480f)
@@ -152,4 +143,18 @@ internal fun fitCenterToImage(bmp: Bitmap, vw: Float, vh: Float, r: RectF): Rect
     fun fy(y: Float) = ((y - offY) / scale).toInt().coerceIn(0, bmp.height - 1)
     return RectF(fx(r.left).toFloat(), fy(r.top).toFloat(),
                  fx(r.right).toFloat(), fy(r.bottom).toFloat())
+}
+
+/** 选区（图片像素）的坐标文字：左上、右下与宽高 */
+internal fun cropCoordsText(ir: RectF): String =
+    "(${ir.left.toInt()},${ir.top.toInt()}) " +
+        "(${ir.right.toInt()},${ir.bottom.toInt()})  " +
+        "${ir.width().toInt()}x${ir.height().toInt()}"
+
+/** 按图片像素选区裁出模板图；两边都按图片像素计，任一边不足 8 时返回 null */
+internal fun cropSelection(bmp: Bitmap, ir: RectF): Bitmap? {
+    val width = (ir.right - ir.left).toInt()
+    val height = (ir.bottom - ir.top).toInt()
+    if (width < 8 || height < 8) return null
+    return Bitmap.createBitmap(bmp, ir.left.toInt(), ir.top.toInt(), width, height)
 }

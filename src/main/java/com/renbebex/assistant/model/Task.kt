@@ -16,6 +16,13 @@ data class Task(
     var createdAt: Long = System.currentTimeMillis(),
     var updatedAt: Long = System.currentTimeMillis()
 ) {
+    /** 任务内第一个未用的节点 id：n1, n2, … */
+    fun nextNodeId(): String {
+        var i = 1
+        while (nodes.any { it.id == "n$i" }) i++
+        return "n$i"
+    }
+
     /**
      * Writes the same keys that fromJson reads back.
      */
