@@ -7,9 +7,11 @@
  * unchanged through them.
  *
  * - getMediaProjection(RESULT_OK, data) gives a projection; any other result gives null.
- * - createVirtualDisplay draws the picture into the given Surface (an ImageReader's) and draws it
- *   again on every acquireLatestImage, as a mirroring display sends frames all the time; the
- *   picture is read anew each time, so a run changes the screen by naming another file.
+ * - createVirtualDisplay draws the picture into the display's Surface (an ImageReader's) and draws
+ *   it again on every acquireLatestImage, as a mirroring display sends frames all the time; the
+ *   picture is read anew each time, so a run changes the screen by naming another file. The
+ *   display's resize and setSurface are followed. As on Android 14 and up for an app that targets
+ *   34, a projection gives one virtual display: a second createVirtualDisplay throws.
  * - stop() calls the callbacks that registerCallback registered, on their handlers.
  *
  * The pixels need NATIVE graphics (@GraphicsMode(NATIVE)): under LEGACY the grant works but the
@@ -44,7 +46,7 @@ import org.robolectric.shadows.GraphicsShadowPicker
 import org.robolectric.shadows.ShadowImageReader
 import org.robolectric.shadows.ShadowNativeImageReader
 import java.io.File
-import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** The system property that names the screen's picture. */
 const val SCREEN_PROPERTY = "renbebex.screen"
@@ -63,6 +65,7 @@ class ShadowMediaProjectionManager {
 class ShadowMediaProjection {
     private val callbacks = LinkedHashMap<MediaProjection.Callback, Handler?>()
     private var stopped = false
+    private var displayMade = false
 
     @Implementation
     protected fun __constructor__(context: Context, impl: IMediaProjection?, displayManager: DisplayManager?) {}
@@ -82,13 +85,13 @@ class ShadowMediaProjection {
         name: String, width: Int, height: Int, dpi: Int, flags: Int,
         surface: Surface?, callback: VirtualDisplay.Callback?, handler: Handler?
     ): VirtualDisplay? {
+        check(!displayMade) { "one virtual display per projection: resize it or set its surface" }
+        displayMade = true
         val dm = RuntimeEnvironment.getApplication().getSystemService(DisplayManager::class.java)
         val display = dm.createVirtualDisplay(name, width, height, dpi, surface, flags, callback, handler)
-        if (surface != null) {
-            val screen = Screen(this, surface, width, height)
-            screens[surface] = screen
-            screen.draw()
-        }
+        val screen = Screen(this, display)
+        screens.add(screen)
+        screen.draw(width, height)
         return display
     }
 
@@ -96,13 +99,14 @@ class ShadowMediaProjection {
     protected fun stop() {
         if (stopped) return
         stopped = true
-        screens.values.removeIf { it.projection === this }
+        screens.removeIf { it.projection === this }
         for ((cb, h) in callbacks.toList()) if (h != null) h.post { cb.onStop() } else cb.onStop()
     }
 
-    /** A virtual display: the picture drawn into [surface] at width x height. */
-    class Screen(val projection: ShadowMediaProjection, val surface: Surface, val width: Int, val height: Int) {
-        fun draw() {
+    /** A virtual display: the picture drawn into the display's current surface at width x height. */
+    class Screen(val projection: ShadowMediaProjection, val display: VirtualDisplay) {
+        fun draw(width: Int, height: Int) {
+            val surface: Surface = display.surface ?: return
             // Read through a stream: BitmapFactory.decodeFile's close needs java.io opened to
             // Robolectric (the pom's --add-opens), which a run from elsewhere may not have.
             val picture: Bitmap? = System.getProperty(SCREEN_PROPERTY)?.takeIf { it.isNotEmpty() }
@@ -120,8 +124,8 @@ class ShadowMediaProjection {
     }
 
     companion object {
-        /** The live virtual displays, by the surface they draw into. */
-        val screens = ConcurrentHashMap<Surface, Screen>()
+        /** The live virtual displays. */
+        val screens = CopyOnWriteArrayList<Screen>()
 
         @Resetter
         @JvmStatic
@@ -144,7 +148,7 @@ class ShadowScreenImageReader : ShadowNativeImageReader() {
 
     @Implementation
     protected fun acquireLatestImage(): Image? {
-        ShadowMediaProjection.screens[reader.surface]?.draw()
+        ShadowMediaProjection.screens.firstOrNull { it.display.surface === reader.surface }?.draw(reader.width, reader.height)
         return reader.acquireNextImage()
     }
 

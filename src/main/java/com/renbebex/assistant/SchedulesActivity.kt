@@ -149,7 +149,9 @@ class SchedulesActivity : AppCompatActivity() {
                     lastResult = existing?.lastResult ?: "",
                     createdAt = existing?.createdAt ?: System.currentTimeMillis()
                 )
-                ScheduleManager.upsert(this, st)
+                if (ScheduleManager.upsert(this, st) == null) {
+                    Toast.makeText(this, "保存失败", Toast.LENGTH_SHORT).show(); return@setPositiveButton
+                }
                 // The detail is unpadded, so 09:05 is logged as "9:5".
                 Ledger.log(if (existing == null) "schedule_create" else "schedule_update", taskId, 0, "$h:$m $mode")
                 refresh()

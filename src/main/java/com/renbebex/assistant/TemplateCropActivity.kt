@@ -110,7 +110,7 @@ class TemplateCropActivity : AppCompatActivity() {
         }
         // 大小自检：裁切尺寸相对屏幕过大时，识别匹配易失败，提示用户缩小框选
         val dw = resources.displayMetrics.widthPixels / 2f
-        val cw = minOf(cropped.width.toFloat(), 480f)
+        val cw = cropped.width.toFloat()
         if (cw > dw * 0.9f) {
             Toast.makeText(this, "框选区域偏宽（${cropped.width}px），保存后识别匹配可能失败，建议缩小框选区域", Toast.LENGTH_LONG).show()
         }

@@ -40,6 +40,7 @@ internal fun rowsOf(rv: androidx.recyclerview.widget.RecyclerView): List<View> {
 /** 截屏状态与主界面用到的 Prefs 复位（Prefs 的 SharedPreferences 在同一类的测试间保留） */
 internal fun resetStartScreen() {
     ScreenCapture.release()
+    ScreenCapture.width = 0; ScreenCapture.height = 0
     ScreenCapture.lastError = null
     ScreenCapture.onPermissionChanged = null
     Prefs.privacyAccepted = false

@@ -2,6 +2,7 @@ package com.renbebex.assistant
 
 import android.content.ContentValues
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.Rect
 import android.provider.MediaStore
 import android.view.accessibility.AccessibilityEvent
@@ -122,7 +123,23 @@ class RulesTest {
         assertTrue(hit.score > 0.99)
         assertEquals(200 to 320, TemplateMatcher.findMatches(screen, tpl, 0.9, Rect(150, 300, 400, 500)).first().let { it.x to it.y })
         assertTrue(TemplateMatcher.findMatches(screen, tpl, 0.9, Rect(0, 0, 480, 300)).isEmpty())
+        assertTrue(TemplateMatcher.findMatches(screen, tpl, 0.9, Rect(500, 0, 600, 200)).isEmpty())
         assertTrue(TemplateMatcher.findMatches(screen, blocks(96, 96), 0.9, null).isEmpty())
+
+        // 平滑图案一处原样、三处带噪声：四处都要找到
+        fun gray(g: Int) = Color.rgb(g.coerceIn(0, 255), g.coerceIn(0, 255), g.coerceIn(0, 255))
+        val smooth = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888)
+        for (y in 0 until 96) for (x in 0 until 96) smooth.setPixel(x, y, gray((128 + 100 * Math.sin(x / 40.0) * Math.cos(y / 30.0)).toInt()))
+        val field = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)
+        for (y in 0 until 800) for (x in 0 until 480) field.setPixel(x, y, gray(100 + rnd.nextInt(40)))
+        val spots = listOf(41 to 43, 300 to 60, 60 to 400, 320 to 600)
+        spots.forEachIndexed { i, (sx, sy) ->
+            for (y in 0 until 96) for (x in 0 until 96) field.setPixel(sx + x, sy + y,
+                gray(Color.red(smooth.getPixel(x, y)) + if (i == 0) 0 else rnd.nextInt(81) - 40))
+        }
+        val found = TemplateMatcher.findMatches(field, smooth, 0.8, null)
+        assertEquals(4, found.size)
+        for ((sx, sy) in spots) assertTrue(found.any { Math.abs(it.x - sx) <= 3 && Math.abs(it.y - sy) <= 3 })
     }
 
     @Test
@@ -149,12 +166,22 @@ class RulesTest {
         val swipe = Recorder.stop().single()
         assertEquals(Recorder.StepType.SWIPE, swipe.type)
         assertEquals(listOf(160, 200, 160, 350), listOf(swipe.x, swipe.y, swipe.x2, swipe.y2))
-        assertEquals(500L to 400L, swipe.deltaMs to swipe.swipeMs)
+        assertEquals(500L to 100L, swipe.deltaMs to swipe.swipeMs)
 
         // 合计不超过 20 px 的滚动视为抖动
         Recorder.start()
         Recorder.onEvent(event(AccessibilityEvent.TYPE_VIEW_SCROLLED, "com.other", null, 15))
         advance(300)
         assertTrue(Recorder.stop().isEmpty())
+
+        // 最后一次滚动后不足 300ms 就停止：滑动照样记下，下次录制不带旧滑动
+        Recorder.start()
+        Recorder.onEvent(event(AccessibilityEvent.TYPE_VIEW_SCROLLED, "com.other", null, 200))
+        advance(100)
+        assertEquals(listOf(Recorder.StepType.SWIPE), Recorder.stop().map { it.type })
+        Recorder.start()
+        advance(1000)
+        Recorder.onEvent(event(AccessibilityEvent.TYPE_VIEW_CLICKED, "com.other", Rect(100, 200, 300, 260)))
+        assertEquals(listOf(Recorder.StepType.CLICK), Recorder.stop().map { it.type })
     }
 }

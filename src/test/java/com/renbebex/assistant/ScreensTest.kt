@@ -108,6 +108,14 @@ class ScreensTest {
         assertTrue(ScheduleStore.list().isEmpty())
         assertTrue(alarms.scheduledAlarms.isEmpty())
 
+        // 定时文件读不出时保存失败并提示：文件原样保留，不设闹钟
+        val damaged = File(app.filesDir, "schedules/schedules.json").apply { writeText("[{\"id\":") }
+        a.findViewById<View>(R.id.btnAddSchedule)!!.performClick()
+        fill("09:00", R.id.schedDaily)
+        assertEquals("保存失败", toast())
+        assertEquals("[{\"id\":", damaged.readText())
+        assertTrue(alarms.scheduledAlarms.isEmpty())
+
         a.findViewById<View>(R.id.btnScheduleHelp)!!.performClick()
         assertEquals("定时任务说明", shadowOf(dialog()).title)
     }
@@ -115,8 +123,8 @@ class ScreensTest {
     @Test
     fun firedAlarmRearmsOrDisablesAndOpensRun() {
         val task = TaskStore.create("打卡")
-        val once = ScheduleManager.upsert(app, ScheduledTask("", task.id, task.name, 6, 0, "once"))
-        val daily = ScheduleManager.upsert(app, ScheduledTask("", task.id, task.name, 6, 1, "daily"))
+        val once = ScheduleManager.upsert(app, ScheduledTask("", task.id, task.name, 6, 0, "once"))!!
+        val daily = ScheduleManager.upsert(app, ScheduledTask("", task.id, task.name, 6, 1, "daily"))!!
         assertEquals(2, alarms.scheduledAlarms.size)
 
         alarms.fireAlarm(alarms.scheduledAlarms.first { minute(it.triggerAtTime) == 0 })

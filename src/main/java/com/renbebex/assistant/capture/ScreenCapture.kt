@@ -470,10 +470,12 @@ object ScreenCapture {
         val mp = mediaProjection ?: return
         synchronized(this) {
             try {
-                try { virtualDisplay?.release(); imageReader?.close() } catch (_: Throwable) {}
+                // The virtual display is kept: from Android 14 a projection makes only one, and a
+                // second createVirtualDisplay throws.
+                try { imageReader?.close() } catch (_: Throwable) {}
                 // The cached frame has the old size, so it is dropped rather than served as a
                 // fallback.
-                virtualDisplay = null; imageReader = null; lastFrame = null
+                imageReader = null; lastFrame = null
                 val dm = DisplayMetrics()
                 @Suppress("DEPRECATION")
                 (appContext?.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.getRealMetrics(dm)
@@ -482,7 +484,10 @@ object ScreenCapture {
                 // rebuild.
                 if (width <= 0 || height <= 0) return
                 imageReader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2)
-                virtualDisplay = mp.createVirtualDisplay(
+                val vd = virtualDisplay
+                if (vd != null) {
+                    vd.resize(width, height, densityDpi); vd.surface = imageReader!!.surface
+                } else virtualDisplay = mp.createVirtualDisplay(
                     "renbebex-capture", width, height, densityDpi,
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                     imageReader!!.surface, null, Handler(handlerThread!!.looper)

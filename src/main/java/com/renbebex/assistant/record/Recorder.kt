@@ -98,7 +98,7 @@ object Recorder {
     fun start() {
         steps.clear()
         frameCache.clear()
-        audit.clear()
+        synchronized(audit) { audit.clear() }
         isRecording = true
         lastTime = SystemClock.uptimeMillis()
         auditLine("===== 开始录制 ==== 帧尺寸 ${ScreenCapture.width}x${ScreenCapture.height}")
@@ -149,14 +149,14 @@ object Recorder {
         isRecording = false
         cacheJob?.cancel()
         swipeSettleJob?.cancel()
-        // 停止时结算可能尚未结算的滑动
-        settleSwipeIfIdle()
+        // 停止时结算可能尚未结算的滑动（不等 300ms 静止）
+        settleSwipeIfIdle(force = true)
         Logs.i("===== 停止录制，共 ${steps.size} 步 =====")
         // 把录制过程的关键决策日志写入应用私有目录，便于事后审计
         try {
             // The wall-clock suffix gives each stop its own file.
             val f = File(App.ctx().filesDir, "record_audit_${System.currentTimeMillis()}.log")
-            f.writeText(audit.joinToString("\n"))
+            f.writeText(synchronized(audit) { audit.joinToString("\n") })
         } catch (_: Throwable) {}
         return steps.toList()
     }
@@ -174,7 +174,7 @@ object Recorder {
     fun isRecordingNow(): Boolean = isRecording
 
     /** 记录一条录制日志（同时写入 logcat 与 audit 列表）。 */
-    private fun auditLine(s: String) { audit.add(s); Logs.i(s) }
+    private fun auditLine(s: String) { synchronized(audit) { audit.add(s) }; Logs.i(s) }
 
     fun onEvent(event: AccessibilityEvent) {
         if (!isRecording) return
@@ -257,7 +257,8 @@ object Recorder {
                 }
             }
 
-            AccessibilityEvent.TYPE_VIEW_SCROLLED -> {
+            // Under the lock that settleSwipeIfIdle holds, so the poll never sees half an update.
+            AccessibilityEvent.TYPE_VIEW_SCROLLED -> synchronized(this) {
                 val now = SystemClock.uptimeMillis()
                 // The first scroll event of a gesture resets the accumulators and the container
                 // bounds.
@@ -305,12 +306,16 @@ object Recorder {
         }
     }
 
-    /** 如果滚动已停超过 300ms，结算为一次 SWIPE 步骤。供点击事件、停止录制和结算轮询共用。 */
-    private fun settleSwipeIfIdle() {
+    /**
+     * 如果滚动已停超过 300ms（或 force），结算为一次 SWIPE 步骤。供点击事件、停止录制和结算轮询共用。
+     * Synchronized with the scroll branch of onEvent, as the poll runs on an IO thread.
+     */
+    @Synchronized
+    private fun settleSwipeIfIdle(force: Boolean = false) {
         if (!swipeActive) return
         val now = SystemClock.uptimeMillis()
         // With the 200 ms poll, a swipe is settled between 300 and 500 ms after its last scroll.
-        if (now - lastScrollTs < 300) return
+        if (!force && now - lastScrollTs < 300) return
 
         swipeActive = false
         // Totals of at most 20 px on both axes are treated as jitter and dropped.
@@ -319,8 +324,8 @@ object Recorder {
             return
         }
 
-        // The delay is measured to the start of the swipe. lastTime then moves to the settle time,
-        // not the last scroll.
+        // The delay is measured to the start of the swipe. lastTime then moves to the last scroll,
+        // so the idle wait before settling counts toward the next step's delay.
         val deltaMs = (swipeStartTs - lastTime).coerceAtLeast(0)
         // 起点优先用滚动容器中心，取不到时用屏幕中心；结束点 = 起点 + 滚动量
         val dm = App.ctx().resources.displayMetrics
@@ -334,14 +339,14 @@ object Recorder {
         // frame gives 2399.
         val endX = (startX + swipeAccX).coerceIn(0, (swipeFrameW - 1).coerceAtLeast(0))
         val endY = (startY + swipeAccY).coerceIn(0, (swipeFrameH - 1).coerceAtLeast(0))
-        // Duration is kept between 50 and 10000 ms.
-        val durationMs = (now - swipeStartTs).coerceIn(50, 10000)
+        // Duration runs from the first to the last scroll, kept between 50 and 10000 ms.
+        val durationMs = (lastScrollTs - swipeStartTs).coerceIn(50, 10000)
 
         val step = RecordStep(
             StepType.SWIPE, startX, startY, endX, endY, deltaMs, durationMs
         )
         synchronized(steps) { steps.add(step) }
-        lastTime = now
+        lastTime = lastScrollTs
         auditLine("录制滑动 (${startX},${startY})->(${endX},${endY}) 滚动量(${swipeAccX},${swipeAccY}) 时长${durationMs}ms 延时${deltaMs}ms")
         Logs.i("录制滑动 (${startX},${startY})->(${endX},${endY}) ${durationMs}ms")
         onStepAdded?.invoke()
@@ -430,8 +435,9 @@ object Recorder {
             val padY = ((sbB - sbT) * 0.08f).toInt().coerceAtLeast(6)
             var x0 = (sbL - padX).coerceIn(strip.left, strip.right - 1)
             var y0 = (sbT - padY).coerceIn(strip.top, strip.bottom - 1)
-            var rw = (sbR + padX - x0).coerceIn(96, strip.right - x0)  // 最小96px
-            var rh = (sbB + padY - y0).coerceIn(96, strip.bottom - y0)
+            // 最小96px；贴近右/下边缘时以内容区边缘为准
+            var rw = (sbR + padX - x0).coerceAtLeast(96).coerceAtMost(strip.right - x0)
+            var rh = (sbB + padY - y0).coerceAtLeast(96).coerceAtMost(strip.bottom - y0)
             // Only applied when x0 has at least 120 px to its left.
             if (sbR - sbL > 400) {   // 宽控件向左多留 120px
                 val extendLeft = 120

@@ -20,12 +20,12 @@ import java.util.UUID
 object ScheduleManager {
     const val ACTION_SCHEDULED_RUN = "com.renbebex.assistant.SCHEDULED_RUN"
 
-    /** 创建或更新一个定时；enabled→注册，否则取消 */
-    fun upsert(context: Context, st: ScheduledTask): ScheduledTask {
+    /** 创建或更新一个定时；enabled→注册，否则取消。保存失败时返回 null，闹钟不变 */
+    fun upsert(context: Context, st: ScheduledTask): ScheduledTask? {
         // A blank id marks a new schedule, so it gets a random UUID before saving. The returned
         // copy carries that id for later edits.
         val task = if (st.id.isEmpty()) st.copy(id = UUID.randomUUID().toString()) else st
-        ScheduleStore.save(task)
+        if (!ScheduleStore.save(task)) return null
         // Disabling cancels the alarm but keeps the record in storage.
         if (task.enabled) arm(context, task) else disarm(context, task.id)
         return task

@@ -1,6 +1,7 @@
 /*
  * Persists all schedules as one JSON array in a single file under the app's files directory. Every
- * change reads the full list, edits it in memory and rewrites the whole file.
+ * change reads the full list, edits it in memory and rewrites the whole file; a change is dropped
+ * when the file can't be read, so it never overwrites schedules it could not load.
  */
 package com.renbebex.assistant.store
 
@@ -15,35 +16,41 @@ import org.json.JSONArray
 object ScheduleStore {
     private fun file(): File = File(App.ctx().filesDir, "schedules").apply { mkdirs() }.let { File(it, "schedules.json") }
 
-    fun list(): MutableList<ScheduledTask> {
+    fun list(strict: Boolean = false): MutableList<ScheduledTask> {
         val out = mutableListOf<ScheduledTask>()
         try {
-            // A missing file, or any read or parse error, yields an empty list.
+            // A missing file yields an empty list, and so does a read or parse error unless strict,
+            // which throws it instead.
             val f = file(); if (!f.exists()) return out
             val arr = JSONArray(f.readText())
             for (i in 0 until arr.length()) out.add(ScheduledTask.fromJson(arr.getJSONObject(i)))
-        } catch (_: Throwable) {
+        } catch (t: Throwable) {
+            if (strict) throw t
         }
         return out
     }
 
     fun get(id: String): ScheduledTask? = list().firstOrNull { it.id == id }
 
-    fun save(t: ScheduledTask) {
-        val all = list()
+    /** False when the file can't be read or written; a file that can't be read is left as it is. */
+    fun save(t: ScheduledTask): Boolean {
+        val all = try { list(strict = true) } catch (_: Throwable) { return false }
         val idx = all.indexOfFirst { it.id == t.id }
         // An existing id is replaced in place, which keeps list order; a new id is appended.
         if (idx >= 0) all[idx] = t else all.add(t)
-        write(all)
+        return write(all)
     }
 
-    fun delete(id: String) { write(list().filterNot { it.id == id }.toMutableList()) }
+    fun delete(id: String) {
+        val all = try { list(strict = true) } catch (_: Throwable) { return }
+        write(all.filterNot { it.id == id }.toMutableList())
+    }
 
-    private fun write(all: List<ScheduledTask>) {
-        // Write errors are dropped without notice.
-        runCatching {
+    private fun write(all: List<ScheduledTask>): Boolean {
+        // A write error is reported as false.
+        return runCatching {
             val arr = JSONArray(); all.forEach { arr.put(it.toJson()) }
             file().writeText(arr.toString())
-        }
+        }.isSuccess
     }
 }

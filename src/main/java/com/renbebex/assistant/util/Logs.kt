@@ -34,8 +34,8 @@ object Logs {
             else -> Log.e(TAG, msg)
         }
         // The time is taken on the calling thread, so a line shows when it was logged, not when it
-        // was written.
-        val time = fmt.format(Date())
+        // was written. Any thread may log, and SimpleDateFormat is not thread-safe.
+        val time = synchronized(fmt) { fmt.format(Date()) }
         io.execute {
             try {
                 val dir = File(App.ctx().filesDir, "logs").apply { mkdirs() }

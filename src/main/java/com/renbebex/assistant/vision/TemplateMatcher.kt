@@ -35,8 +35,10 @@ object TemplateMatcher {
             Rect(
                 region.left.coerceIn(0, screen.width - 1),
                 region.top.coerceIn(0, screen.height - 1),
-                region.right.coerceIn(region.left + 1, screen.width),
-                region.bottom.coerceIn(region.top + 1, screen.height),
+                // The screen's edge wins over the one-pixel minimum, so a region past the edge
+                // is too small for the template and gives no match.
+                region.right.coerceAtLeast(region.left + 1).coerceAtMost(screen.width),
+                region.bottom.coerceAtLeast(region.top + 1).coerceAtMost(screen.height),
             ).also { r ->
                 if (r.width() < template.width || r.height() < template.height) return emptyList()
             }
@@ -178,7 +180,8 @@ object TemplateMatcher {
         }
 
         val step = 2
-        val out = ArrayList<Pair<Int, Int>>()
+        // The best position of each cell, keyed by the cell, in the order cells were first seen.
+        val out = LinkedHashMap<Long, Pair<Int, Int>>()
         // Pidetään talteen paras per ruutu, jotta puhtaalla kentällä ei nouse satoja jäljitelmiä
         val bestPerCell = HashMap<Long, Float>()
         for (y in 0..(sh - th) step step) for (x in 0..(sw - tw) step step) {
@@ -210,13 +213,13 @@ object TemplateMatcher {
                 val prev = bestPerCell[key]
                 if (prev == null || corr > prev) {
                     bestPerCell[key] = corr
-                    // An entry is added each time a cell's best score rises, so a cell can appear
-                    // more than once. Ordering uses the cell's best score, not the entry's own.
-                    out.add(x to y)
+                    // A better position replaces the cell's earlier one, so each cell gives one
+                    // candidate, ordered by the cell's best score.
+                    out[key] = x to y
                 }
             }
         }
-        return out.sortedByDescending { bestPerCell[((it.second / (step * 4)).toLong() shl 20) or (it.first / (step * 4)).toLong()] }
+        return out.entries.sortedByDescending { bestPerCell[it.key] }.map { it.value }
             .take(15)
     }
 

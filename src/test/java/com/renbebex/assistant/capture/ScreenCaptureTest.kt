@@ -5,9 +5,12 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.Rect
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.ImageView
 import android.widget.TextView
 import com.renbebex.assistant.MainActivity
@@ -19,6 +22,7 @@ import com.renbebex.assistant.model.ConditionType
 import com.renbebex.assistant.model.Node
 import com.renbebex.assistant.model.NodeType
 import com.renbebex.assistant.model.Task
+import com.renbebex.assistant.record.Recorder
 import com.renbebex.assistant.service.AssistantAccessibilityService
 import com.renbebex.assistant.store.TemplateStore
 import com.renbebex.assistant.util.Prefs
@@ -35,8 +39,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
+import java.time.Duration
 import kotlin.random.Random
 
 /** 一张左右两色的图（PNG），用作屏幕画面或相册图片 */
@@ -98,6 +104,19 @@ class ScreenCaptureTest {
 
     private fun logged(text: String) = ShadowLog.getLogsForTag("RenbeBex").any { it.msg.contains(text) }
 
+    /** 10 px 随机色块拼成的画面 */
+    private fun blocks(): File {
+        val rnd = Random(7)
+        val b = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888)
+        for (x in 0 until 200 step 10) for (y in 0 until 300 step 10) {
+            val c = Color.rgb(rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256))
+            for (i in x until x + 10) for (j in y until y + 10) b.setPixel(i, j, c)
+        }
+        val f = File(RuntimeEnvironment.getApplication().cacheDir, "screen.png")
+        f.outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return f
+    }
+
     @Test
     fun grantFromStartScreen() {
         val a = grant()
@@ -132,6 +151,39 @@ class ScreenCaptureTest {
         assertNull(ScreenCapture.lastError)
     }
 
+    /** 转屏后同一投影按新尺寸继续出画面 */
+    @Test
+    fun rotationKeepsCapturing() {
+        show(picture("a", Color.BLUE, Color.RED))
+        grant()
+        RuntimeEnvironment.setQualifiers("+land")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ScreenCapture.width > ScreenCapture.height)
+        assertTrue(ScreenCapture.hasPermission())
+        assertPicture(ScreenCapture.capture(), Color.BLUE, Color.RED)
+    }
+
+    /** 录制点击时从缓存帧裁出模板，贴近右、下边缘的控件也一样 */
+    @Test
+    fun recordedClicksGetTemplatesUpToTheEdges() {
+        show(blocks())
+        grant()
+        Prefs.recordSmartCapture = true
+        Recorder.start()
+        ShadowSystemClock.advanceBy(Duration.ofMillis(500))
+        val w = ScreenCapture.width; val h = ScreenCapture.height
+        listOf(Rect(100, 100, 160, 140), Rect(w - 60, 200, w - 10, 240), Rect(100, h - 50, 160, h - 5)).forEachIndexed { i, r ->
+            Recorder.onEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_CLICKED).apply {
+                packageName = "com.other"
+                shadowOf(this).setSourceNode(AccessibilityNodeInfo.obtain().apply { setBoundsInScreen(r) })
+            })
+            repeat(200) { if (ShadowLog.getLogsForTag("RenbeBex").count { it.msg.startsWith("模板生成") } <= i) Thread.sleep(20) }
+        }
+        val steps = Recorder.stop()
+        assertEquals(3, steps.size)
+        assertEquals(steps.map { it.templateId }.toSet(), TemplateStore.list().map { it.id }.toSet())
+    }
+
     @Test
     fun cropTemplateFromScreen() {
         show(picture("a", Color.BLUE, Color.RED))
@@ -150,15 +202,7 @@ class ScreenCaptureTest {
     /** 识图点击与「出现模板」判断：在新截图中找到模板，点模板偏移处（按命中尺寸缩放） */
     @Test
     fun runnerTapsWhereTheTemplateIsFound() {
-        val rnd = Random(7)
-        val b = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888)
-        for (x in 0 until 200 step 10) for (y in 0 until 300 step 10) {
-            val c = Color.rgb(rnd.nextInt(256), rnd.nextInt(256), rnd.nextInt(256))
-            for (i in x until x + 10) for (j in y until y + 10) b.setPixel(i, j, c)
-        }
-        val f = File(RuntimeEnvironment.getApplication().cacheDir, "screen.png")
-        f.outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        show(f)
+        show(blocks())
         grant()
         val shot = ScreenCapture.captureFresh()!!
         val tpl = TemplateStore.save("按钮", Bitmap.createBitmap(shot, 100, 150, 64, 48), 10, 20)
