@@ -9,14 +9,13 @@ import android.graphics.Rect
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
-import android.view.accessibility.AccessibilityEvent
-import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.ImageView
 import android.widget.TextView
 import com.renbebex.assistant.MainActivity
 import com.renbebex.assistant.R
 import com.renbebex.assistant.TemplateCropActivity
 import com.renbebex.assistant.engine.TaskRunner
+import com.renbebex.assistant.floatui.recordClick
 import com.renbebex.assistant.resetStartScreen
 import com.renbebex.assistant.model.ConditionType
 import com.renbebex.assistant.model.Node
@@ -173,10 +172,7 @@ class ScreenCaptureTest {
         ShadowSystemClock.advanceBy(Duration.ofMillis(500))
         val w = ScreenCapture.width; val h = ScreenCapture.height
         listOf(Rect(100, 100, 160, 140), Rect(w - 60, 200, w - 10, 240), Rect(100, h - 50, 160, h - 5)).forEachIndexed { i, r ->
-            Recorder.onEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_CLICKED).apply {
-                packageName = "com.other"
-                shadowOf(this).setSourceNode(AccessibilityNodeInfo.obtain().apply { setBoundsInScreen(r) })
-            })
+            recordClick(r.left, r.top, r.right, r.bottom)
             repeat(200) { if (ShadowLog.getLogsForTag("RenbeBex").count { it.msg.startsWith("模板生成") } <= i) Thread.sleep(20) }
         }
         val steps = Recorder.stop()

@@ -46,6 +46,13 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.util.ReflectionHelpers
 
+/** 录制中另一应用里的一次点击，控件在 (l,t,r,b) */
+internal fun recordClick(l: Int, t: Int, r: Int, b: Int) = Recorder.onEvent(
+    AccessibilityEvent(AccessibilityEvent.TYPE_VIEW_CLICKED).apply {
+        packageName = "com.other.app"
+        shadowOf(this).setSourceNode(AccessibilityNodeInfo().apply { setBoundsInScreen(Rect(l, t, r, b)) })
+    })
+
 @RunWith(RobolectricTestRunner::class)
 class FloatPanelServiceTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -151,12 +158,6 @@ class FloatPanelServiceTest {
         assertEquals("回放结束", toast())
     }
 
-    private fun click(l: Int, t: Int, r: Int, b: Int) = Recorder.onEvent(
-        AccessibilityEvent(AccessibilityEvent.TYPE_VIEW_CLICKED).apply {
-            packageName = "com.other.app"
-            shadowOf(this).setSourceNode(AccessibilityNodeInfo().apply { setBoundsInScreen(Rect(l, t, r, b)) })
-        })
-
     @Test fun recordToNodesOfEditorTask() {
         val target = TaskStore.create("目标")
         target.nodes.add(Node("n2", NodeType.BACK))
@@ -166,8 +167,8 @@ class FloatPanelServiceTest {
         assertEquals(FloatPanelService::class.java.name, shadowOf(app).nextStartedService.component?.className)
         start()
         idle(1500)
-        click(100, 200, 300, 260)
-        click(0, 0, 40, 40)
+        recordClick(100, 200, 300, 260)
+        recordClick(0, 0, 40, 40)
         idle(0)
         assertEquals("录制中 · 已录 2 步", (panel().panelRoot.getChildAt(2) as TextView).text.toString())
         panel().btnFpRecord.performClick()
