@@ -434,16 +434,16 @@ object ScreenCapture {
             // Integer luma with weights 299/587/114 per mille, giving 0..255. White gives
             // (299+587+114)*255/1000 = 255.
             val l = (299 * ((c shr 16) and 0xFF) + 587 * ((c shr 8) and 0xFF) + 114 * (c and 0xFF)) / 1000
-            sum += l; sumSq += l.toDouble() * l; n++
+            sum += l; sumSq += l * l; n++
             if (l < minL) minL = l
             if (l > maxL) maxL = l
         }
-        val avg = sum / n.toDouble()
+        val avg = sum / n
         /**
          * Variance is E[l²] − E[l]² over the 64 samples. It is only logged; blank is decided from
          * avg and the min/max spread.
          */
-        val variance = sumSq / n.toDouble() - avg * avg
+        val variance = sumSq / n - avg * avg
         // 判异：全黑/全白(均值<=8 / >=247)，或采样点最大最小亮度差<=4（单色纯色帧）
         val blank = avg <= 8.0 || avg >= 247.0 || (maxL - minL) <= 4
         return FrameQuality(avg, variance, blank)

@@ -333,8 +333,8 @@ object Recorder {
         val swipeFrameW = if (ScreenCapture.width > 0) ScreenCapture.width else dm.widthPixels
         val swipeFrameH = if (ScreenCapture.height > 0) ScreenCapture.height else dm.heightPixels
         val cb = swipeContainerBounds
-        val startX = if (cb != null) cb.centerX().toInt() else swipeFrameW / 2
-        val startY = if (cb != null) cb.centerY().toInt() else swipeFrameH / 2
+        val startX = if (cb != null) cb.centerX() else swipeFrameW / 2
+        val startY = if (cb != null) cb.centerY() else swipeFrameH / 2
         // Clamped to the frame. For example, startY 1200 plus a scroll of 3000 on a 2400-high
         // frame gives 2399.
         val endX = (startX + swipeAccX).coerceIn(0, (swipeFrameW - 1).coerceAtLeast(0))

@@ -165,7 +165,7 @@ object TemplateMatcher {
         if (tVar < 1e-6f) return emptyList() // tyhjä/yhtenäinen templaatti
         // tNorm has unit length, so corr becomes the Pearson correlation of the 16 block means, in
         // [-1, 1].
-        val tNorm = FloatArray(tBlocks.size) { (tBlocks[it] - tMean) / Math.sqrt(tVar.toDouble()).toFloat() }
+        val tNorm = FloatArray(tBlocks.size) { (tBlocks[it] - tMean) / sqrt(tVar) }
 
         val iw = sw + 1
         // One extra zero row and column, so any block sum over [x1,x2)×[y1,y2) takes four lookups
@@ -205,7 +205,7 @@ object TemplateMatcher {
             if (sVar < 1e-6f) continue
             var corr = 0f
             for (i in sBlocks.indices)
-                corr += ((sBlocks[i] - sMean) / Math.sqrt(sVar.toDouble()).toFloat()) * tNorm[i]
+                corr += ((sBlocks[i] - sMean) / sqrt(sVar)) * tNorm[i]
             if (corr > 0.45f) {
                 // Packs the 8×8 cell of the half-resolution image into one key: row in the high
                 // bits, column in the low 20 bits.
