@@ -19,8 +19,6 @@ import com.renbebex.assistant.store.ScheduleStore
 import com.renbebex.assistant.store.ScheduledTask
 import com.renbebex.assistant.store.TaskStore
 import com.renbebex.assistant.util.Ledger
-import java.text.SimpleDateFormat
-import java.util.Locale
 
 class SchedulesActivity : AppCompatActivity() {
 
@@ -41,7 +39,6 @@ class SchedulesActivity : AppCompatActivity() {
             v.findViewById<TextView>(R.id.schedTime).text = "%02d:%02d".format(t.hour, t.minute)
             v.findViewById<TextView>(R.id.schedMode).text = if (t.mode == "daily") "每天重复" else "仅一次"
             v.findViewById<TextView>(R.id.schedState).text = if (t.enabled) "● 启用中" else "○ 已完成/已停用"
-            val fmt = SimpleDateFormat("MM-dd HH:mm:ss", Locale.CHINA)
             v.findViewById<TextView>(R.id.schedLast).text =
                 "最近执行：${if (t.lastRun.isEmpty()) "—" else t.lastRun}　结果：${if (t.lastResult.isNotEmpty()) t.lastResult else "—"}"
             // Listeners are rebound on every bind because rows are recycled. Each one captures

@@ -67,8 +67,7 @@ class CaptureService : Service() {
         Logs.i("投影载体服务 onStartCommand")
         val notification = buildNotification()
         // API 29+ 以 mediaProjection 类型进入前台；更低版本用两参 startForeground
-        val enteredForeground = enterForeground(notification)
-        if (!enteredForeground) {
+        if (!enterForeground(notification)) {
             Logs.e("投影载体服务进入前台失败，本次授权将失败")
             ScreenCapture.setForegroundServiceFailed()
             return START_NOT_STICKY
@@ -86,8 +85,7 @@ class CaptureService : Service() {
         if (resultCode == -1 && data != null) {
             // When setupFromService returns false, stopSelf ends the service, and onDestroy then
             // calls ScreenCapture.release.
-            val ok = ScreenCapture.setupFromService(this, resultCode, data)
-            if (!ok) stopSelf()
+            if (!ScreenCapture.setupFromService(this, resultCode, data)) stopSelf()
         } else {
             Logs.w("投影载体服务收到无效授权结果 resultCode=$resultCode")
             stopSelf()

@@ -305,8 +305,7 @@ object ScreenCapture {
             )
             b.copyPixelsFromBuffer(buffer)
             if (rowPadding != 0) {
-                val cropped = Bitmap.createBitmap(b, 0, 0, width, height)
-                b = cropped
+                b = Bitmap.createBitmap(b, 0, 0, width, height)
             }
             bmp = b
             lastFrame = bmp

@@ -399,11 +399,10 @@ object Recorder {
             if (frame != null && now - frame.ts <= 1500) frame.bitmap else null
         }
         // 缓存没拿到（录制初期/截屏线程异常）→ 等待 300ms 后同步截一帧，抓不到就保持坐标点击
-        val freshShot = shot ?: run {
+        val captured = shot ?: run {
             try { Thread.sleep(300) } catch (_: Throwable) {}
             ScreenCapture.captureFresh()
-        }
-        val captured = freshShot ?: return ""
+        } ?: return ""
         // 当前帧相对录制帧宽高互换视为旋转竞态，降级为坐标节点
         if (frameW > 0 && frameH > 0 && captured.width == frameH && captured.height == frameW && captured.width != frameW) {
             auditLine("旋转竞态：帧尺寸互换 ${frameW}x${frameH} -> ${captured.width}x${captured.height}，模板降级为坐标节点")

@@ -31,8 +31,7 @@ class ScheduledRunReceiver : BroadcastReceiver() {
         if (st == null) { Ledger.log("schedule_run", taskId, 0, "fail:schedule_missing"); return }
         // 先处理下一次注册
         ScheduleManager.afterFire(context, st)
-        val lastRunRecord = scheduleId
-        Prefs.lastScheduleTrigger = lastRunRecord
+        Prefs.lastScheduleTrigger = scheduleId
         st.lastRun = SimpleDateFormat("MM-dd HH:mm:ss", Locale.CHINA).format(Date())
         st.lastResult = "started@${st.hour}:${"%02d".format(st.minute)}"
         // The mask keeps only the low 16 bits of the name's hash, a value from 0 to 65535.
