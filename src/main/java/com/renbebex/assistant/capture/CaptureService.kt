@@ -8,6 +8,7 @@
  */
 package com.renbebex.assistant.capture
 
+import android.app.Activity
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -75,14 +76,14 @@ class CaptureService : Service() {
         val resultCode = intent?.getIntExtra(EXTRA_RESULT_CODE, -1) ?: -1
         // From API 33 the typed getParcelableExtra overload is used; older versions fall back to
         // the deprecated generic form.
-        val data: Intent? = if (Build.VERSION.SDK_INT >= 33) {
+        val data: Intent? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent?.getParcelableExtra(EXTRA_DATA, Intent::class.java)
         } else {
             @Suppress("DEPRECATION")
             intent?.getParcelableExtra<Intent>(EXTRA_DATA)
         }
         // resultCode 为 -1（RESULT_OK）且携带 data 才是有效授权
-        if (resultCode == -1 && data != null) {
+        if (resultCode == Activity.RESULT_OK && data != null) {
             // When setupFromService returns false, stopSelf ends the service, and onDestroy then
             // calls ScreenCapture.release.
             if (!ScreenCapture.setupFromService(this, resultCode, data)) stopSelf()
@@ -100,7 +101,7 @@ class CaptureService : Service() {
         // if either attempt succeeds. Below API 29 the first attempt is already the two-argument
         // call, so a failure repeats that same call.
         return runCatching {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIF_ID, notification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
             } else {

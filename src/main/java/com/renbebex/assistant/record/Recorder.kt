@@ -451,7 +451,7 @@ object Recorder {
             val aspect = if (letterbox != null && letterbox.height() > 0) letterbox.width().toFloat() / letterbox.height() else 1f
             // Example: a 1080-wide strip gives 712 (66%, clamped to 256 to 720). At aspect 1.78
             // the height is 400 (minimum 128).
-            val cropW0 = if (aspect > 1f) minOf(720, maxOf(256, (strip.width() * 0.66f).toInt())) else 360
+            val cropW0 = if (aspect > 1f) minOf(maxS, maxOf(256, (strip.width() * 0.66f).toInt())) else 360
             val cropH0 = if (aspect > 1f) maxOf(128, (cropW0 / aspect).toInt()) else cropW0
             cropX = (pxInStrip - cropW0 / 2).coerceIn(strip.left, strip.right - cropW0)
             cropY = (pyInStrip - cropH0 / 2).coerceIn(strip.top, strip.bottom - cropH0)
