@@ -34,19 +34,19 @@ class SettingsActivity : AppCompatActivity() {
         binding.thresholdBar.progress =
             Math.round(Prefs.matchThreshold * 100).toInt().coerceIn(10, 100)
         binding.thresholdValue.text = "%.2f".format(Prefs.matchThreshold)
-        // Progress p is stored as p / 100.0, so 85 becomes 0.85. The initial progress is clamped
-        // to 10..100, so the bar shows an in-range value even if the stored one is not.
+        // Progress is stored as progress / 100.0, so 85 becomes 0.85. The initial progress is
+        // clamped to 10..100, so the bar shows an in-range value even if the stored one is not.
         binding.thresholdBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(s: SeekBar, p: Int, u: Boolean) {
-                // Only user drags write back. Programmatic progress changes report u as false and
-                // leave Prefs untouched.
-                if (u) {
-                    Prefs.matchThreshold = p / 100.0
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+                // Only user drags write back. Programmatic progress changes report fromUser as false
+                // and leave Prefs untouched.
+                if (fromUser) {
+                    Prefs.matchThreshold = progress / 100.0
                     binding.thresholdValue.text = "%.2f".format(Prefs.matchThreshold)
                 }
             }
-            override fun onStartTrackingTouch(s: SeekBar) {}
-            override fun onStopTrackingTouch(s: SeekBar) {}
+            override fun onStartTrackingTouch(seekBar: SeekBar) {}
+            override fun onStopTrackingTouch(seekBar: SeekBar) {}
         })
 
         // 闪烁间隔 / 单点 flash

@@ -203,19 +203,19 @@ object Recorder {
                     return
                 }
 
-                val boundsCx0 = bounds.centerX()
-                val boundsCy0 = bounds.centerY()
+                val boundsCx = bounds.centerX()
+                val boundsCy = bounds.centerY()
                 // 触摸采样在 1500ms 内才视为真实按压点，优先于 bounds 中心
                 val touchAge = now - lastTouchTs
                 // A sample counts only if it is 0 to 1500 ms old. A sample stamped after now is
                 // rejected.
                 val touchValid = (lastTouchX > 0 || lastTouchY > 0) && touchAge in 0..1500
-                val cx = if (touchValid) lastTouchX else boundsCx0
-                val cy = if (touchValid) lastTouchY else boundsCy0
+                val cx = if (touchValid) lastTouchX else boundsCx
+                val cy = if (touchValid) lastTouchY else boundsCy
                 // 坐标相对当前全屏截帧尺寸是否有效
                 val frameW = ScreenCapture.width
                 val frameH = ScreenCapture.height
-                if (touchValid) auditLine("点击坐标来源=触摸 ($cx,$cy) bounds=($boundsCx0,$boundsCy0) pkg=${event.packageName}")
+                if (touchValid) auditLine("点击坐标来源=触摸 ($cx,$cy) bounds=($boundsCx,$boundsCy) pkg=${event.packageName}")
                 // Half-open ranges, so a width of 1080 accepts x from 0 to 1079.
                 val touchBoundsValid = frameW > 0 && frameH > 0 && cx in 0..<frameW && cy in 0..<frameH
                 if (!touchBoundsValid) {
@@ -286,10 +286,10 @@ object Recorder {
 
             // 触摸交互开始：记录最近一次触摸坐标，供点击事件校准坐标
             AccessibilityEvent.TYPE_TOUCH_INTERACTION_START -> {
-                val parcelable = event.parcelableData as? MotionEvent
-                if (parcelable != null) {
-                    val mx = parcelable.rawX.toInt()
-                    val my = parcelable.rawY.toInt()
+                val motion = event.parcelableData as? MotionEvent
+                if (motion != null) {
+                    val mx = motion.rawX.toInt()
+                    val my = motion.rawY.toInt()
                     // Only touches away from the origin are stored, which matches the validity
                     // test in the click branch.
                     if (mx > 0 || my > 0) {

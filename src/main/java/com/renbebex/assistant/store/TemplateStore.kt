@@ -44,9 +44,9 @@ object TemplateStore {
     private fun normalize(bmp:Bitmap): Bitmap{
         val MAX=720
         // Images already within 720 px are returned as the same instance, unscaled.
-        var max_size=max(bmp.width,bmp.height); if(max_size<=MAX) return bmp
+        val longSide=max(bmp.width,bmp.height); if(longSide<=MAX) return bmp
         // For example, 1440x360 gives s=0.5 and 720x180. Each side is kept at 8 px or more.
-        val s=MAX/max_size.toFloat(); val w=(bmp.width*s).toInt().coerceAtLeast(8); val h=(bmp.height*s).toInt().coerceAtLeast(8)
+        val s=MAX/longSide.toFloat(); val w=(bmp.width*s).toInt().coerceAtLeast(8); val h=(bmp.height*s).toInt().coerceAtLeast(8)
         return Bitmap.createScaledBitmap(bmp,w,h,true)
     }
 

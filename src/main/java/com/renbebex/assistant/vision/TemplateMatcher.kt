@@ -153,11 +153,11 @@ object TemplateMatcher {
         val bw = tw / grid; val bh = th / grid
         if (bw < 2 || bh < 2) return emptyList()
         val tBlocks = FloatArray(grid * grid) { idx ->
-            val by = idx / grid; val bx0 = idx % grid
-            var s0 = 0f
+            val by = idx / grid; val bx = idx % grid
+            var sum = 0f
             for (y in 0 until bh) for (x in 0 until bw)
-                s0 += t[(by * bh + y) * tw + bx0 * bw + x]
-            s0 / (bw * bh)
+                sum += t[(by * bh + y) * tw + bx * bw + x]
+            sum / (bw * bh)
         }
         val tMean = tBlocks.average().toFloat()
         var tVar = 0f
