@@ -16,16 +16,18 @@ import org.json.JSONArray
 object ScheduleStore {
     private fun file(): File = File(App.ctx().filesDir, "schedules").apply { mkdirs() }.let { File(it, "schedules.json") }
 
-    fun list(strict: Boolean = false): MutableList<ScheduledTask> {
+    /** A read or parse error lists nothing. */
+    fun list(): MutableList<ScheduledTask> = read() ?: mutableListOf()
+
+    /** Empty for a missing file; null when the file can't be read or parsed. */
+    private fun read(): MutableList<ScheduledTask>? {
         val out = mutableListOf<ScheduledTask>()
         try {
-            // A missing file yields an empty list, and so does a read or parse error unless strict,
-            // which throws it instead.
             val f = file(); if (!f.exists()) return out
             val arr = JSONArray(f.readText())
             for (i in 0 until arr.length()) out.add(ScheduledTask.fromJson(arr.getJSONObject(i)))
-        } catch (t: Throwable) {
-            if (strict) throw t
+        } catch (_: Throwable) {
+            return null
         }
         return out
     }
@@ -34,7 +36,7 @@ object ScheduleStore {
 
     /** False when the file can't be read or written; a file that can't be read is left as it is. */
     fun save(t: ScheduledTask): Boolean {
-        val all = try { list(strict = true) } catch (_: Throwable) { return false }
+        val all = read() ?: return false
         val idx = all.indexOfFirst { it.id == t.id }
         // An existing id is replaced in place, which keeps list order; a new id is appended.
         if (idx >= 0) all[idx] = t else all.add(t)
@@ -42,7 +44,7 @@ object ScheduleStore {
     }
 
     fun delete(id: String) {
-        val all = try { list(strict = true) } catch (_: Throwable) { return }
+        val all = read() ?: return
         write(all.filterNot { it.id == id }.toMutableList())
     }
 
